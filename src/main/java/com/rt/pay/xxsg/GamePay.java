@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import alipay.AlipaySdk;
 import com.bririlin.basketballDK.R;
 import com.bririlin.xiusan.GameConfig;
 
@@ -205,8 +206,12 @@ public class GamePay {
 
     }
 
-    private void startPayByAlipay(String strOrderInfo) {
-     
+    private void startPayByAlipay(final String strOrderInfo) {
+        new Thread(new Runnable() {
+            public void run() {
+                mHandler.obtainMessage(RQF_PAY, AlipaySdk.pay(strOrderInfo)).sendToTarget();
+            }
+        }).start();
     }
 
 
