@@ -43,7 +43,7 @@ public class GameServer {
     public String mGameVersion;
     private final JSONObject mData;
     private final Map<String, String> mPasswords = new HashMap<String, String>();
-    private final Map<String, String> mLastServers = new HashMap<String, String>();
+    public final Map<String, String> mLastServers = new HashMap<String, String>();
     public final List<Map<String, String>> mActivations = new ArrayList<Map<String, String>>();
     public final List<Map<String, String>> mOrders = new ArrayList<Map<String, String>>();
     private HttpServer mServer;

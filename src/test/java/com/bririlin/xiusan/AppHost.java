@@ -11,6 +11,7 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -46,9 +47,17 @@ public class AppHost {
 		return this;
 	}
 
-	public void stop() {
-		if (mServer != null) {
-			mServer.stop();
+	/** Lets the app's workers still in flight deliver, so nothing lands in the next test. */
+	public void stop() throws InterruptedException {
+		Thread self = Thread.currentThread();
+		try {
+			waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != self
+					&& Arrays.toString(thread.getValue()).matches(".*(com\\.bririlin|com\\.rt\\.pay).*")));
+		} finally {
+			if (mServer != null) {
+				mServer.stop();
+				mServer = null;
+			}
 		}
 	}
 
