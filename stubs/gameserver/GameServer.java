@@ -24,8 +24,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -46,6 +48,7 @@ public class GameServer {
     public final Map<String, String> mLastServers = new HashMap<String, String>();
     public final List<Map<String, String>> mActivations = new ArrayList<Map<String, String>>();
     public final List<Map<String, String>> mOrders = new ArrayList<Map<String, String>>();
+    private final Set<String> mUsedCards = new HashSet<String>();
     private HttpServer mServer;
 
     public GameServer(File dataFile) throws IOException, JSONException {
@@ -212,6 +215,9 @@ public class GameServer {
         }
         if (value(p.get("card_id")).isEmpty() || value(p.get("card_key")).isEmpty()) {
             return error("卡号和密码不能为空");
+        }
+        if (!mUsedCards.add(p.get("card_id"))) {
+            return error("该卡已使用");
         }
         return "accepted " + newOrder(p);
     }
