@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Looper;
 
 import com.rt.pay.xxsg.GamePayConfig;
 
@@ -35,6 +36,8 @@ public class AppHost {
 		GameData.mSelectedServer = null;
 		GameData.mAllServerListData.clear();
 		GameData.mAppSoundPos = 0;
+		GameData.CurViewIndex = 0;
+		GameData.GameVersionRemote = "";
 		GamePayConfig.m_lstRechargeProductInfo.clear();
 		// frames run only as waitFor moves the clock, or the endless background slide never idles
 		ShadowChoreographer.setPaused(true);
@@ -47,12 +50,18 @@ public class AppHost {
 		return this;
 	}
 
+	/** Waits until no worker of the app's runs and the main looper has delivered what they sent. */
+	public static void waitForWorkers() throws InterruptedException {
+		Thread self = Thread.currentThread();
+		waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(thread -> thread.getKey() != self
+						&& Arrays.toString(thread.getValue()).matches(".*(com\\.bririlin|com\\.rt\\.pay).*")));
+	}
+
 	/** Lets the app's workers still in flight deliver, so nothing lands in the next test. */
 	public void stop() throws InterruptedException {
-		Thread self = Thread.currentThread();
 		try {
-			waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != self
-					&& Arrays.toString(thread.getValue()).matches(".*(com\\.bririlin|com\\.rt\\.pay).*")));
+			waitForWorkers();
 		} finally {
 			if (mServer != null) {
 				mServer.stop();

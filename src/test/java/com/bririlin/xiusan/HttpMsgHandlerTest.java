@@ -95,7 +95,7 @@ public class HttpMsgHandlerTest {
 		GameData.mAllServerListData.add(server);
 		GameData.mConfig.mWz_id = "2";
 		mHttp.sendGetUserPlayListMsg("android", "p1");
-		Thread.sleep(500);
+		AppHost.waitFor(() -> mHost.mServer.mLastServers.containsKey("p1"));
 		mHttp.sendGetServerListMsg("android", "p1");
 		JSONObject list = answer(HttpMsgHandler.GetServerList).getJSONObject("msg");
 		assertEquals("2", list.getString("last"));

@@ -1,6 +1,9 @@
 package com.bririlin.xiusan;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +27,11 @@ public class LauncherRun {
 		AppHost host = new AppHost().startServer();
 		try {
 			LoginActivity activity = host.launch().get();
-			AppHost.waitFor(() -> !GameData.mConfig.mNeedUnzipRes && ShadowAlertDialog.getLatestAlertDialog() != null);
+			// settled: the notice shown, and the app update started or the game resources up to date
+			AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& (shadowOf(activity).peekNextStartedActivity() != null || GameData.GameVersionRemote.length() > 0
+							&& LoginActivity.compareVersion(GameData.GameVersionRemote, GameData.mConfig.mGameVersion) <= 0));
+			AppHost.waitForWorkers();
 			System.out.println("== screen ==");
 			print(activity.getWindow().getDecorView());
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -36,7 +43,10 @@ public class LauncherRun {
 			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 			System.out.println("== music: " + (host.mMusic.mPlayer.mPlayer.isPlaying() ? "playing " : "silent ")
 					+ host.mMusic.mPlayer.mMp3Uri);
-			System.out.println("== game resources unzipped into " + GameConfig.GameDataPath);
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			System.out.println("== started: " + (started == null ? "nothing" : started.getAction() + " " + started.getData()));
+			System.out.println("== game resources " + GameData.mConfig.mGameVersion
+					+ (GameData.mConfig.mNeedUnzipRes ? " not unzipped yet" : " unzipped into " + GameConfig.GameDataPath));
 		} finally {
 			host.stop();
 		}
