@@ -41,6 +41,8 @@ public class GameServer {
             "yeepay_TELECOM", "yeepay_QQCARD", "yeepay_JIUYOU", "yeepay_JUNNET", "yeepay_SNDACARD",
             "yeepay_ZHENGTU");
 
+    public static final File DATA_FILE = new File("stubs/gameserver/data.json");
+
     public String mAppVersion;
     public String mGameVersion;
     private final JSONObject mData;
@@ -58,7 +60,7 @@ public class GameServer {
     }
 
     public static void main(String[] args) throws Exception {
-        GameServer server = new GameServer(new File(args.length > 0 ? args[0] : "stubs/gameserver/data.json"));
+        GameServer server = new GameServer(args.length > 0 ? new File(args[0]) : DATA_FILE);
         server.start(80);
         System.out.println("stand-in game server on 127.0.0.1:80, app " + server.mAppVersion
                 + ", game resources " + server.mGameVersion);

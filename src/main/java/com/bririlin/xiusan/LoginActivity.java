@@ -346,6 +346,7 @@ public class LoginActivity extends Activity {
 		}
 		JSONObject joMsg = joResp.getJSONObject("msg");
 		JSONArray arr = joMsg.getJSONArray("list");
+		String strLast = joMsg.optString("last");
 		List<Map<String, String>> lstServer = new ArrayList<Map<String, String>>();
 		Map<String, String> last = null;
 		for (int i = 0; i < arr.length(); i++) {
@@ -357,7 +358,7 @@ public class LoginActivity extends Activity {
 			}
 			map.put("row_type", "server");
 			lstServer.add(map);
-			if (map.get("wz_id").equals(joMsg.optString("last"))) {
+			if (map.get("wz_id").equals(strLast)) {
 				last = map;
 			}
 		}

@@ -10,7 +10,6 @@ import com.rt.pay.xxsg.GamePayConfig;
 
 import gameserver.GameServer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the host's part for the tests and the start run: the stand-in server, the SD card folder,
@@ -45,7 +45,7 @@ public class AppHost {
 	}
 
 	public AppHost startServer() throws Exception {
-		mServer = new GameServer(new File("stubs/gameserver/data.json"));
+		mServer = new GameServer(GameServer.DATA_FILE);
 		mServer.start(80);
 		return this;
 	}
@@ -84,6 +84,10 @@ public class AppHost {
 	public ActivityController<LoginActivity> launch() {
 		bindMusic();
 		return Robolectric.buildActivity(LoginActivity.class).setup();
+	}
+
+	public static void waitForToast(String strText) throws InterruptedException {
+		waitFor(() -> strText.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/**

@@ -68,10 +68,6 @@ public class LoginActivityTest {
 		AppHost.waitFor(() -> GameData.CurViewIndex == 2);
 	}
 
-	private void waitForToast(String strText) throws Exception {
-		AppHost.waitFor(() -> strText.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void launchShowsVersionsAndNoticeAndUnzipsTheBundledPack() throws Exception {
 		launch();
@@ -143,7 +139,7 @@ public class LoginActivityTest {
 		type(R.id.RegPasswordEdit, "a");
 		type(R.id.RegConfirmPwEdit, "b");
 		click(R.id.RegisterButton);
-		waitForToast("两次输入的密码不一致");
+		AppHost.waitForToast("两次输入的密码不一致");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		click(R.id.BackButton);
 		assertEquals(0, GameData.CurViewIndex);
@@ -162,7 +158,7 @@ public class LoginActivityTest {
 		assertEquals("账号和密码不能为空", ShadowToast.getTextOfLatestToast());
 		type(R.id.PasswordEdit, "wrong");
 		click(R.id.LoginButton);
-		waitForToast("密码错误");
+		AppHost.waitForToast("密码错误");
 		type(R.id.PasswordEdit, "pw");
 		click(R.id.LoginButton);
 		AppHost.waitFor(() -> GameData.CurViewIndex == 2);

@@ -59,10 +59,6 @@ public class GamePayTest {
         mHost.stop();
     }
 
-    private void waitForToast(String strText) throws Exception {
-        AppHost.waitFor(() -> strText.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private Dialog submitCard(int nMethod, String strCard) {
         mPay.pay(nMethod);
         Dialog form = ShadowDialog.getLatestDialog();
@@ -85,7 +81,7 @@ public class GamePayTest {
     @Test
     public void alipayUnpaidShowsItsToastAndNoFinish() throws Exception {
         mPay.pay(0);
-        waitForToast("充值失败，请稍后再试");
+        AppHost.waitForToast("充值失败，请稍后再试");
         assertFalse(mGameMessages.contains(GamePay.PayFinish));
         assertEquals("10", mHost.mServer.mOrders.get(0).get("money"));
     }
@@ -109,7 +105,7 @@ public class GamePayTest {
         assertEquals("110", mHost.mServer.mOrders.get(0).get("game_money"));
 
         form = submitCard(1, "1111222233334444");
-        waitForToast("该卡已使用");
+        AppHost.waitForToast("该卡已使用");
         assertTrue(form.isShowing());
     }
 
