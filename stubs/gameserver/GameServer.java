@@ -2,17 +2,23 @@
  * Stand-in for the game's servers, which are not this project's: the account centre
  * (uc.gamesite.example), the game site (www.gamesite.example), the pay centre
  * (www.paycenter.example) and the resource host (resources.example). stubs/hosts points those
- * names at 127.0.0.1, where this answers on port 80. It keeps accounts, last servers, activations
- * and orders in memory; its servers, notices and products come from data.json beside it, whose
- * appVersion and gameVersion (or -Dapp.version, -Dgame.version) are the newest versions it offers.
+ * names at 127.0.0.1, where this answers on port 80 and, with the key that the build makes in
+ * target/stub-tls, HTTPS on port 443. Passwords and cards (SECURE_PATHS) are taken only in the body
+ * of an HTTPS POST. It keeps accounts, last servers, activations and orders in memory; its servers,
+ * notices and products come from data.json beside it, whose appVersion and gameVersion (or
+ * -Dapp.version, -Dgame.version) are the newest versions it offers.
  */
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -21,6 +27,8 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,6 +40,9 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,8 +51,10 @@ public class GameServer {
     private static final List<String> PAY_TYPES = Arrays.asList("yeepay_SZX", "yeepay_UNICOM",
             "yeepay_TELECOM", "yeepay_QQCARD", "yeepay_JIUYOU", "yeepay_JUNNET", "yeepay_SNDACARD",
             "yeepay_ZHENGTU");
+    private static final List<String> SECURE_PATHS = Arrays.asList("/uc/hreg", "/uc/hlogin", "/padpay/chargeupapk");
 
     public static final File DATA_FILE = new File("stubs/gameserver/data.json");
+    public static final File KEY_STORE = new File("target/stub-tls/server.p12");
 
     public String mAppVersion;
     public String mGameVersion;
@@ -52,6 +65,7 @@ public class GameServer {
     public final List<Map<String, String>> mOrders = new ArrayList<Map<String, String>>();
     private final Set<String> mUsedCards = new HashSet<String>();
     private HttpServer mServer;
+    private HttpsServer mHttpsServer;
 
     public GameServer(File dataFile) throws IOException, JSONException {
         mData = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -61,26 +75,40 @@ public class GameServer {
 
     public static void main(String[] args) throws Exception {
         GameServer server = new GameServer(args.length > 0 ? new File(args[0]) : DATA_FILE);
-        server.start(80);
-        System.out.println("stand-in game server on 127.0.0.1:80, app " + server.mAppVersion
+        server.start(80, 443);
+        System.out.println("stand-in game server on 127.0.0.1:80 and :443, app " + server.mAppVersion
                 + ", game resources " + server.mGameVersion);
     }
 
-    public void start(int nPort) throws IOException {
+    public void start(int nPort, int nHttpsPort) throws IOException, GeneralSecurityException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), nPort), 0);
-        mServer.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception e) {
-                e.printStackTrace();
-                send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        });
-        mServer.start();
+        mHttpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), nHttpsPort), 0);
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream fis = new FileInputStream(KEY_STORE)) {
+            keyStore.load(fis, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        for (HttpServer server : Arrays.asList(mServer, mHttpsServer)) {
+            server.createContext("/", exchange -> {
+                try {
+                    handle(exchange);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            });
+            server.start();
+        }
     }
 
     public void stop() {
         mServer.stop(0);
+        mHttpsServer.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException, JSONException {
@@ -88,6 +116,11 @@ public class GameServer {
         String strForm = exchange.getRequestURI().getRawQuery();
         if ("POST".equals(exchange.getRequestMethod())) {
             strForm = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        }
+        if (SECURE_PATHS.contains(strPath) && !(exchange instanceof HttpsExchange
+                && "POST".equals(exchange.getRequestMethod()))) {
+            send(exchange, 403, "text/plain", "HTTPS POST only".getBytes(StandardCharsets.UTF_8));
+            return;
         }
         Map<String, String> p = parseForm(strForm);
         Object answer;
@@ -208,7 +241,7 @@ public class GameServer {
                 + "\"&total_fee=\"" + p.get("money") + "\"&game_oid=\"" + p.get("game_oid") + "\"");
     }
 
-    private Object chargeCard(Map<String, String> p) throws JSONException {
+    private JSONObject chargeCard(Map<String, String> p) throws JSONException {
         if (!PAY_TYPES.contains(p.get("paytype"))) {
             return error("不支持的充值方式");
         }
@@ -221,7 +254,7 @@ public class GameServer {
         if (!mUsedCards.add(p.get("card_id"))) {
             return error("该卡已使用");
         }
-        return "accepted " + newOrder(p);
+        return ok(newOrder(p));
     }
 
     private synchronized String newOrder(Map<String, String> p) {

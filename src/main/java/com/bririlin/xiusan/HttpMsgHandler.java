@@ -24,7 +24,9 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
@@ -75,11 +77,14 @@ public class HttpMsgHandler
 				params.add(new BasicNameValuePair("tempuser", strTempUser));
 				String param = URLEncodedUtils.format(params, "UTF-8");
 				 
-				String baseUrl = "http://uc.gamesite.example/uc/hreg";
+				String baseUrl = "https://uc.gamesite.example/uc/hreg";
 				 
 				try
 				{
-					HttpGet httpRequest = new HttpGet(baseUrl+"?"+param);
+					HttpPost httpRequest = new HttpPost(baseUrl);
+					StringEntity entity = new StringEntity(param);
+					entity.setContentType("application/x-www-form-urlencoded");
+					httpRequest.setEntity(entity);
     				HttpClient httpclient = new DefaultHttpClient();
     				httpclient.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);//连接超时时间
@@ -129,10 +134,13 @@ public class HttpMsgHandler
 				params.add(new BasicNameValuePair("password", strPassword));
 				String param = URLEncodedUtils.format(params, "UTF-8");
 				 
-				String baseUrl = "http://uc.gamesite.example/uc/hlogin" + "?" + param;
+				String baseUrl = "https://uc.gamesite.example/uc/hlogin";
 				try
 				{			
-					HttpGet httpRequest = new HttpGet(baseUrl);
+					HttpPost httpRequest = new HttpPost(baseUrl);
+					StringEntity entity = new StringEntity(param);
+					entity.setContentType("application/x-www-form-urlencoded");
+					httpRequest.setEntity(entity);
     				HttpClient httpclient = new DefaultHttpClient();
     				httpclient.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);//连接超时时间
@@ -474,17 +482,35 @@ public class HttpMsgHandler
 				catch (MalformedURLException e)
 				{
 					e.printStackTrace();
+					mHandler.obtainMessage(GetMsgError, DownComplete).sendToTarget();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					mHandler.obtainMessage(GetMsgError, DownComplete).sendToTarget();
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					mHandler.obtainMessage(GetMsgError, DownComplete).sendToTarget();
 				}
 				finally
 				{
+					try
+					{
+						if (fos != null)
+						{
+							fos.close();
+						}
+						if (is != null)
+						{
+							is.close();
+						}
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
 					if (httpConnection != null)
 					{
 						httpConnection.disconnect();

@@ -50,6 +50,7 @@ public class Mp3Player {
 					afd.getFileDescriptor(),
 					afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			mPlayer.getCurrentPosition();
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 				@Override
@@ -60,9 +61,9 @@ public class Mp3Player {
 			mPlayer.prepare();
 			mPlayer.setLooping(true);
 			// Case-insensitive match; other files always start from 0.
-			if(mInitMp3Uri.compareToIgnoreCase(strSoundFilename) == 0) {
+			if(mInitMp3Uri.compareToIgnoreCase(strFilename) == 0) {
 				mPlayer.seekTo(mMp3CurPosition);
-			} else if(mBgMp3.compareToIgnoreCase(strSoundFilename) == 0) {
+			} else if(mBgMp3.compareToIgnoreCase(strFilename) == 0) {
 				mPlayer.seekTo(mBgMp3CurPositoin);
 			}			
 			mPlayer.start();

@@ -46,7 +46,7 @@ public class AppHost {
 
 	public AppHost startServer() throws Exception {
 		mServer = new GameServer(GameServer.DATA_FILE);
-		mServer.start(80);
+		mServer.start(80, 443);
 		return this;
 	}
 

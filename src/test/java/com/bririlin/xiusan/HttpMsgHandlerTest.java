@@ -21,9 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class HttpMsgHandlerTest {
 	private AppHost mHost;
 	private final List<Message> mMessages = new ArrayList<Message>();
@@ -33,6 +32,7 @@ public class HttpMsgHandlerTest {
 	public void setUp() throws Exception {
 		mHost = new AppHost().startServer();
 		mHost.launch();
+		AppHost.waitForWorkers();
 		mHttp = new HttpMsgHandler(new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				mMessages.add(Message.obtain(msg));
@@ -142,5 +142,7 @@ public class HttpMsgHandlerTest {
 		mHost.stop();
 		mHttp.sendGetNoticeMsg();
 		assertEquals(HttpMsgHandler.GetNotice, next(HttpMsgHandler.GetMsgError).obj);
+		mHttp.downloadUpdateFile(GameData.VersionDownUrl, new File(GameConfig.GameDataPath, "update.apk"));
+		assertEquals(HttpMsgHandler.DownComplete, next(HttpMsgHandler.GetMsgError).obj);
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -20,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start: the stand-in server, then LoginActivity launched as Android launches it, and what its
  * screen shows once the start-up checks have run. README: mvn -q test -Dtest=LauncherRun
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class LauncherRun {
 	@Test
 	public void launch() throws Exception {

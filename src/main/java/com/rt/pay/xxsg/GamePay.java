@@ -149,6 +149,11 @@ public class GamePay {
             case SendMobileCard:
                 parseCardRechargeResp(msg);
                 break;
+
+            // 网络连接失败
+            case SendMsgError:
+                dispFailureAndBack("网络连接出错，请检查网络后再试");
+                break;
             default:
                 break;
             }
@@ -219,7 +224,8 @@ public class GamePay {
         Dialog dialog = new Dialog(mContext, R.style.dialog);
         Window window = dialog.getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
+                        | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
@@ -573,6 +579,9 @@ public class GamePay {
                         .get(nSelIndex);
                 nSelIndex = mCardMoneyIndex;
                 int nCardPrice = mGameTypeList.get(nSelOperIndex)[nSelIndex];
+                // 任意面额的点卡按充值金额支付
+                if (nCardPrice == 0)
+                    nCardPrice = product.m_nMoney;
                 EditText editText = (EditText) mCardRechargeDialog
                         .findViewById(R.id.edit_mobile_card);
                 EditText editTextPw = (EditText) mCardRechargeDialog
@@ -751,6 +760,8 @@ public class GamePay {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "获取充值信息失败，请稍后重试。",
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -861,7 +872,7 @@ public class GamePay {
                 params.add(new BasicNameValuePair("card_id", strCardId));
                 params.add(new BasicNameValuePair("card_key", strCardKey));
                 String param = URLEncodedUtils.format(params, "UTF-8");
-                String baseUrl = "http://www.paycenter.example/padpay/chargeupapk";
+                String baseUrl = "https://www.paycenter.example/padpay/chargeupapk";
                 try {
                     HttpPost httpRequest = new HttpPost(baseUrl);
                     StringEntity entity = new StringEntity(param);
@@ -910,9 +921,11 @@ public class GamePay {
                     Toast.makeText(mContext, "充值失败，请稍后重试或联系客服。",
                             Toast.LENGTH_LONG).show();
                 }
+            } else if (joResp.getString("code").equalsIgnoreCase("ok")) {
+                dispSucessAndBack();
             }
         } catch (JSONException e) {
-            dispSucessAndBack(); // 返回内容不是JSON时按成功处理
+            dispFailureAndBack("充值失败，请稍后重试或联系客服。"); // 返回内容不是JSON时按失败处理
         }
     }
 

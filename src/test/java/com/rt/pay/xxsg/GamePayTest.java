@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bririlin.basketballDK.R;
 import com.bririlin.xiusan.AppHost;
+import com.bririlin.xiusan.HostRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class GamePayTest {
     private AppHost mHost;
     private GamePay mPay;
@@ -124,6 +125,38 @@ public class GamePayTest {
         form.findViewById(R.id.mobile_card_submit).performClick();
         AppHost.waitFor(() -> mGameMessages.contains(GamePay.PayFinish));
         assertEquals("yeepay_QQCARD", mHost.mServer.mOrders.get(0).get("paytype"));
+    }
+
+    @Test
+    public void anyAmountGameCardIsSentAtTheRechargePrice() throws Exception {
+        mPay.pay(2);
+        Dialog form = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.spin_operator).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("任意面额", ((TextView) form.findViewById(R.id.spin_operator_card_money)).getText().toString());
+        ((EditText) form.findViewById(R.id.edit_mobile_card)).setText("5555");
+        ((EditText) form.findViewById(R.id.edit_mobile_pw)).setText("123456");
+        form.findViewById(R.id.mobile_card_submit).performClick();
+        AppHost.waitFor(() -> mGameMessages.contains(GamePay.PayFinish));
+        assertEquals("yeepay_JUNNET", mHost.mServer.mOrders.get(0).get("paytype"));
+        assertEquals("10", mHost.mServer.mOrders.get(0).get("card_price"));
+    }
+
+    @Test
+    public void cardRechargeFailsWithoutTheServerOrOnAnAnswerThatIsNotJson() throws Exception {
+        mHost.stop();
+        Dialog form = submitCard(1, "1111222233334444");
+        AppHost.waitFor(() -> mGameMessages.contains(GamePay.PayFailure));
+        assertEquals("网络连接出错，请检查网络后再试", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isShowing());
+
+        mGameMessages.clear();
+        form = submitCard(1, "1111222233334444");
+        Handler handler = ReflectionHelpers.getField(mPay, "mHandler");
+        handler.obtainMessage(GamePay.SendMobileCard, 200, 1, "<html>502 Bad Gateway</html>").sendToTarget();
+        AppHost.waitFor(() -> mGameMessages.contains(GamePay.PayFailure));
+        assertFalse(mGameMessages.contains(GamePay.PayFinish));
+        assertFalse(form.isShowing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.bririlin.basketballDK.R;
 import com.bririlin.xiusan.AppHost;
+import com.bririlin.xiusan.HostRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  * startRecharge() and pay(n); sendUinfoMsg is the other way to get the role and products.
  * README: mvn -q test -Dtest=RechargeExample
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class RechargeExample {
     private final List<Integer> mGameMessages = new ArrayList<Integer>();
 
