@@ -81,8 +81,9 @@ public class GameServer {
     }
 
     public void start(int nPort, int nHttpsPort) throws IOException, GeneralSecurityException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), nPort), 0);
-        mHttpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), nHttpsPort), 0);
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        mServer = HttpServer.create(new InetSocketAddress(local, nPort), 0);
+        mHttpsServer = HttpsServer.create(new InetSocketAddress(local, nHttpsPort), 0);
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream fis = new FileInputStream(KEY_STORE)) {
@@ -114,11 +115,11 @@ public class GameServer {
     private void handle(HttpExchange exchange) throws IOException, JSONException {
         String strPath = exchange.getRequestURI().getPath();
         String strForm = exchange.getRequestURI().getRawQuery();
-        if ("POST".equals(exchange.getRequestMethod())) {
+        boolean bPost = "POST".equals(exchange.getRequestMethod());
+        if (bPost) {
             strForm = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         }
-        if (SECURE_PATHS.contains(strPath) && !(exchange instanceof HttpsExchange
-                && "POST".equals(exchange.getRequestMethod()))) {
+        if (SECURE_PATHS.contains(strPath) && !(exchange instanceof HttpsExchange && bPost)) {
             send(exchange, 403, "text/plain", "HTTPS POST only".getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -62,7 +62,10 @@ public class GamePayTest {
 
     private Dialog submitCard(int nMethod, String strCard) {
         mPay.pay(nMethod);
-        Dialog form = ShadowDialog.getLatestDialog();
+        return submitCard(ShadowDialog.getLatestDialog(), strCard);
+    }
+
+    private Dialog submitCard(Dialog form, String strCard) {
         ((EditText) form.findViewById(R.id.edit_mobile_card)).setText(strCard);
         ((EditText) form.findViewById(R.id.edit_mobile_pw)).setText("123456");
         form.findViewById(R.id.mobile_card_submit).performClick();
@@ -134,9 +137,7 @@ public class GamePayTest {
         form.findViewById(R.id.spin_operator).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("任意面额", ((TextView) form.findViewById(R.id.spin_operator_card_money)).getText().toString());
-        ((EditText) form.findViewById(R.id.edit_mobile_card)).setText("5555");
-        ((EditText) form.findViewById(R.id.edit_mobile_pw)).setText("123456");
-        form.findViewById(R.id.mobile_card_submit).performClick();
+        submitCard(form, "5555");
         AppHost.waitFor(() -> mGameMessages.contains(GamePay.PayFinish));
         assertEquals("yeepay_JUNNET", mHost.mServer.mOrders.get(0).get("paytype"));
         assertEquals("10", mHost.mServer.mOrders.get(0).get("card_price"));
