@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -44,6 +45,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -294,7 +296,7 @@ public class GamePay {
             if (arrMoney[i] == 0) {
                 arrMoneyString[i] = "任意面额";
             } else {
-                arrMoneyString[i] = new StringBuilder(String.valueOf(arrMoney[i])).append("元").toString();
+                arrMoneyString[i] = arrMoney[i] + "元";
             }
         }
         return arrMoneyString;
@@ -487,7 +489,7 @@ public class GamePay {
         spinRecharge.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
         });
 
@@ -688,11 +690,11 @@ public class GamePay {
                 String param = URLEncodedUtils.format(params, "UTF-8");
                 String baseUrl = "http://www.paycenter.example/padpay/uinfo";
                 try {
-                    String strUrl = new StringBuilder(String.valueOf(baseUrl)).append("?").append(param).toString();
+                    String strUrl = baseUrl + "?" + param;
                     HttpGet httpRequest = new HttpGet(strUrl);
                     HttpClient httpclient = new DefaultHttpClient();
-                    httpclient.getParams().setParameter("http.connection.timeout", 15000);
-                    httpclient.getParams().setParameter("http.socket.timeout",
+                    httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+                    httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
                             15000);
 
                     HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -702,7 +704,7 @@ public class GamePay {
                     String strResult = EntityUtils.toString(
                             httpResponse.getEntity(), "utf-8");
 
-                    if (nStatusCode == 200) {
+                    if (nStatusCode == HttpStatus.SC_OK) {
                         if (mHandler != null)
                             mHandler.obtainMessage(SendUinfo, 1, 1, strResult)
                                     .sendToTarget();
@@ -712,9 +714,9 @@ public class GamePay {
                                     .sendToTarget();
                     }
                 } catch (ClientProtocolException e) {
-                    mHandler.obtainMessage(SendMsgError, Integer.valueOf(SendUinfo)).sendToTarget();
+                    mHandler.obtainMessage(SendMsgError, SendUinfo).sendToTarget();
                 } catch (IOException e) {
-                    mHandler.obtainMessage(SendMsgError, Integer.valueOf(SendUinfo)).sendToTarget();
+                    mHandler.obtainMessage(SendMsgError, SendUinfo).sendToTarget();
                 }
             }
         });
@@ -791,12 +793,12 @@ public class GamePay {
                     entity.setContentType("application/x-www-form-urlencoded");
                     httpRequest.setEntity(entity);
                     HttpClient httpclient = new DefaultHttpClient();
-                    httpclient.getParams().setParameter("http.connection.timeout", 15000);
-                    httpclient.getParams().setParameter("http.socket.timeout",15000);
+                    httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+                    httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,15000);
                     HttpResponse httpResponse = httpclient.execute(httpRequest);
                     // 验证响应码
                     int nStatusCode = httpResponse.getStatusLine().getStatusCode();
-                    if (nStatusCode == 200) {
+                    if (nStatusCode == HttpStatus.SC_OK) {
                         String strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
                         if (mHandler != null)
                             mHandler.obtainMessage(SendOrderInfo, nStatusCode, 1, strResult)
@@ -807,9 +809,9 @@ public class GamePay {
                                     .sendToTarget();
                     }
                 } catch (ClientProtocolException e) {
-                    mHandler.obtainMessage(SendMsgError, Integer.valueOf(SendOrderInfo)).sendToTarget();
+                    mHandler.obtainMessage(SendMsgError, SendOrderInfo).sendToTarget();
                 } catch (IOException e) {
-                    mHandler.obtainMessage(SendMsgError, Integer.valueOf(SendOrderInfo)).sendToTarget();
+                    mHandler.obtainMessage(SendMsgError, SendOrderInfo).sendToTarget();
                 }
             }
         });
@@ -879,13 +881,13 @@ public class GamePay {
                     entity.setContentType("application/x-www-form-urlencoded");
                     httpRequest.setEntity(entity);
                     HttpClient httpclient = new DefaultHttpClient();
-                    httpclient.getParams().setParameter("http.connection.timeout",15000);
-                    httpclient.getParams().setParameter("http.socket.timeout",15000);
+                    httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,15000);
+                    httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,15000);
 
                     HttpResponse httpResponse = httpclient.execute(httpRequest);
                     int nStatusCode = httpResponse.getStatusLine()
                             .getStatusCode();
-                    if (nStatusCode == 200) {
+                    if (nStatusCode == HttpStatus.SC_OK) {
                         String strResult = EntityUtils.toString(
                                 httpResponse.getEntity(), "utf-8");
                         if (mHandler != null)
@@ -897,9 +899,9 @@ public class GamePay {
                                     nStatusCode, 1, "error").sendToTarget();
                     }
                 } catch (ClientProtocolException e) {
-                    mHandler.obtainMessage(SendMsgError, Integer.valueOf(SendMobileCard)).sendToTarget();
+                    mHandler.obtainMessage(SendMsgError, SendMobileCard).sendToTarget();
                 } catch (IOException e) {
-                    mHandler.obtainMessage(SendMsgError, Integer.valueOf(SendMobileCard)).sendToTarget();
+                    mHandler.obtainMessage(SendMsgError, SendMobileCard).sendToTarget();
                 }
             }
         });
@@ -907,7 +909,7 @@ public class GamePay {
     }
 
     private void parseCardRechargeResp(Message msg) {
-        if (msg.arg1 != 200) {
+        if (msg.arg1 != HttpStatus.SC_OK) {
             dispFailureAndBack("充值失败，请稍后重试或联系客服。");
             return;
         }
