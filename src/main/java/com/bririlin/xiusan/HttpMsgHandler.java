@@ -416,7 +416,6 @@ public class HttpMsgHandler
 	public void downloadUpdateFile(final String downloadUrl, final File saveFile)
 	{
 		newThread = new Thread(new Runnable(){
-			String mDownloadUrl = downloadUrl;
 			@Override
 			public void run()
 			{
@@ -441,7 +440,7 @@ public class HttpMsgHandler
 					httpConnection.setConnectTimeout(10000);
 					httpConnection.setReadTimeout(20000);
 					updateTotalSize = httpConnection.getContentLength();
-					if (httpConnection.getResponseCode() == 404)
+					if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
 					{
 						throw new Exception("fail!");
 					}
@@ -638,8 +637,7 @@ public class HttpMsgHandler
 				String baseUrl = "http://www.gamesite.example/st/appactive";
 				try
 				{
-					String strUrl = baseUrl+"?"+param;
-					HttpGet httpRequest = new HttpGet(strUrl);
+					HttpGet httpRequest = new HttpGet(baseUrl+"?"+param);
     				HttpClient httpclient = new DefaultHttpClient();
     				httpclient.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);//连接超时时间
@@ -694,8 +692,7 @@ public class HttpMsgHandler
 				String baseUrl = "http://www.gamesite.example/apk/callback";
 				try
 				{
-					String strUrl = baseUrl+"?"+param;
-					HttpGet httpRequest = new HttpGet(strUrl);
+					HttpGet httpRequest = new HttpGet(baseUrl+"?"+param);
     				HttpClient httpclient = new DefaultHttpClient();
     				httpclient.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);//连接超时时间

@@ -21,8 +21,7 @@ public class Mp3PlayerService extends Service{
 		// The saved position and the sound flag are applied before play(), so play() resumes
 		// correctly and is skipped when sound is off.
 		mPlayer = new Mp3Player(this);
-		int nPos = GameData.mAppSoundPos;
-		mPlayer.setAppSoundPosition(nPos);
+		mPlayer.setAppSoundPosition(GameData.mAppSoundPos);
 		mPlayer.setTurnOn(GameData.mConfig.mPlaySound);
 		mPlayer.play("app.mp3");
 	}  
@@ -34,7 +33,7 @@ public class Mp3PlayerService extends Service{
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 }

@@ -202,8 +202,7 @@ public class GamePay {
                 product.m_nReward = joResp.getInt("give"); // 送石头
             }
             if (joResp.has("rolename")) {
-                String roleName = joResp.getString("rolename");
-                GamePayConfig.m_strRolename = roleName;
+                GamePayConfig.m_strRolename = joResp.getString("rolename");
             }
             GamePayConfig.m_lstRechargeProductInfo.add(product);
         } catch (JSONException e) {
@@ -690,8 +689,7 @@ public class GamePay {
                 String param = URLEncodedUtils.format(params, "UTF-8");
                 String baseUrl = "http://www.paycenter.example/padpay/uinfo";
                 try {
-                    String strUrl = baseUrl + "?" + param;
-                    HttpGet httpRequest = new HttpGet(strUrl);
+                    HttpGet httpRequest = new HttpGet(baseUrl + "?" + param);
                     HttpClient httpclient = new DefaultHttpClient();
                     httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
                     httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
@@ -730,11 +728,7 @@ public class GamePay {
                 // 获取充值列表
                 if (joResp.has("msg")) {
                     JSONObject joMsg = joResp.getJSONObject("msg");
-                    String strUserId = null;
-                    if (joMsg.has("userId"))
-                        strUserId = joMsg.getString("userId");
-                    String roleName = joMsg.getString("userName");
-                    GamePayConfig.m_strRolename = roleName; // 游戏人名
+                    GamePayConfig.m_strRolename = joMsg.getString("userName"); // 游戏人名
                     if (joMsg.has("list")) {
                         JSONArray arr = joMsg.getJSONArray("list");
                         GamePayConfig.m_lstRechargeProductInfo.clear();
