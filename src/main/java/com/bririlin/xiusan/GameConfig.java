@@ -35,8 +35,8 @@ public class GameConfig {
 		mContext = context;
 	}
 	public void load() {
-		// Mode 0 is Context.MODE_PRIVATE. Missing string keys load as "", missing flags as true.
-		SharedPreferences sharedata = mContext.getSharedPreferences("data", 0);
+		// Missing string keys load as "", missing flags as true.
+		SharedPreferences sharedata = mContext.getSharedPreferences("data", Context.MODE_PRIVATE);
 		mTempUserCode = sharedata.getString("TempUserCode", "");
 		mAccount = sharedata.getString("Account", "");
 		mNickname = sharedata.getString("Nickname", "");
@@ -62,7 +62,7 @@ public class GameConfig {
 			mNeedUnzipRes = true;
 	}
 	public void save() {
-		SharedPreferences.Editor sharedata = mContext.getSharedPreferences("data", 0).edit();
+		SharedPreferences.Editor sharedata = mContext.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 		sharedata.putString("TempUserCode", mTempUserCode);
 		sharedata.putString("Account", mAccount);
 		sharedata.putString("Nickname", mNickname);
