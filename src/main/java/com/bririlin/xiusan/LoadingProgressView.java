@@ -40,7 +40,7 @@ public class LoadingProgressView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		float fProgress = (float) (mProgress - mMin) / (float) (mMax - mMin);
+		float fProgress = (float) (mProgress - mMin) / (mMax - mMin);
 		// The fill is never narrower than 48 px. Example: width 448, progress 50 in 0..100 gives
 		// 48 + 400 * 0.5 = 248.
 		int nProgressX = (int)(48 + (getWidth() - 48) * fProgress);

@@ -62,15 +62,12 @@ public class RtProgressDialog extends Dialog {
 		String str = "0%";
 		
 		if (nMax > 0) {
-			double baiy = nProgress * 1.0;
-			double baiz = nMax * 1.0;
-
-			double fen = baiy / baiz;
+			double fRatio = (double) nProgress / nMax;
 
 			// The percent pattern multiplies by 100 and keeps one decimal.
 			DecimalFormat df1 = new DecimalFormat("#0.0%");
 
-			str = df1.format(fen);
+			str = df1.format(fRatio);
 		}
 		return str;
 	}

@@ -42,10 +42,10 @@ public class SmoothMoveImgView {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// 每轮结束后通知handler交换两张图的动画
-				what ++;
+				mRoundCount ++;
 				// arg1 counts finished rounds. Odd values send view1 in from the right, even
 				// values send it out to the left.
-				Message msg = mHandler.obtainMessage(1133, what, 0);
+				Message msg = mHandler.obtainMessage(1133, mRoundCount, 0);
 				mHandler.sendMessage(msg);
 			}
 			@Override
@@ -60,7 +60,7 @@ public class SmoothMoveImgView {
 		isAlive = true;	
 	}
 	
-	protected int what = 0;
+	protected int mRoundCount = 0;
 	/**
 	 * Created on the constructing thread's Looper, so construct this on a thread that has one,
 	 * such as the UI thread.
