@@ -230,7 +230,7 @@ public class GameServer {
         if (strUser.isEmpty() || value(p.get("server_code")).isEmpty()) {
             return error("角色不存在");
         }
-        return ok(new JSONObject().put("userId", strUser).put("userName", strUser + "@" + p.get("server_code"))
+        return ok(new JSONObject().put("userName", strUser + "@" + p.get("server_code"))
                 .put("list", mData.getJSONArray("products")));
     }
 
