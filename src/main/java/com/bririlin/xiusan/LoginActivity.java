@@ -459,7 +459,9 @@ public class LoginActivity extends Activity {
 				switch (msg.what) {
 				case HttpMsgHandler.GetMsgError:
 					closeWaitDialog();
-					closeProgressDialog();
+					if (msg.obj.equals(HttpMsgHandler.DownComplete) || msg.obj.equals(HttpMsgHandler.UnzipResEnd)) {
+						closeProgressDialog();
+					}
 					DialogUtil.showToast(LoginActivity.this, "网络连接失败，请检查网络后重试");
 					if (msg.obj.equals(HttpMsgHandler.GetVersion)) {
 						checkGameRes();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostRunner.class)
 public class LoginActivityTest {
@@ -207,5 +209,21 @@ public class LoginActivityTest {
 		mHost.stop();
 		launch();
 		assertEquals("网络连接失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anotherRequestsFailureLeavesTheUnzipGoingOn() throws Exception {
+		launch();
+		Handler handler = ReflectionHelpers.getField(mActivity, "mHandler");
+		GameData.mConfig.mNeedUnzipRes = true;
+		handler.handleMessage(handler.obtainMessage(HttpMsgHandler.UnzipResBegin));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		handler.handleMessage(handler.obtainMessage(HttpMsgHandler.GetMsgError, HttpMsgHandler.GetNotice));
+		assertEquals("网络连接失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+		handler.handleMessage(handler.obtainMessage(HttpMsgHandler.UnzipResProgress, 1, 0));
+		assertTrue(progress.isShowing());
+		handler.handleMessage(handler.obtainMessage(HttpMsgHandler.UnzipResEnd, 1, 0));
+		assertFalse(progress.isShowing());
+		assertFalse(GameData.mConfig.mNeedUnzipRes);
 	}
 }
