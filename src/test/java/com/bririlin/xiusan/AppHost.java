@@ -11,7 +11,6 @@ import com.rt.pay.xxsg.GamePayConfig;
 import gameserver.GameServer;
 
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -50,12 +49,14 @@ public class AppHost {
 		return this;
 	}
 
-	/** Waits until no worker of the app's runs and the main looper has delivered what they sent. */
+	/**
+	 * Waits until no worker of the app's runs and the main looper has delivered what they sent. The
+	 * workers keep the name a new Thread gets, from their start on; they are looked for before the
+	 * looper, so that one that sends and ends between the two looks is not missed.
+	 */
 	public static void waitForWorkers() throws InterruptedException {
-		Thread self = Thread.currentThread();
-		waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream()
-				.noneMatch(thread -> thread.getKey() != self
-						&& Arrays.toString(thread.getValue()).matches(".*(com\\.bririlin|com\\.rt\\.pay).*")));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().matches("Thread-\\d+"))
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Lets the app's workers still in flight deliver, so nothing lands in the next test. */
@@ -95,12 +96,12 @@ public class AppHost {
 	 * arrive that way, and the frames lift the layout barriers that shown windows set.
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 500) {
+				throw new AssertionError("timed out");
+			}
 			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
-		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("timed out");
 		}
 	}
 }
